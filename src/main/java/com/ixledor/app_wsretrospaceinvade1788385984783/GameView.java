@@ -554,7 +554,7 @@ public final class GameView extends View implements Choreographer.FrameCallback 
             // The drop is five alien cells. Aliens overlapping a bunker carve a hole at their
             // bottom centre.
             if (edgeHit) {
-                fleetDir = -fleetDir; float drop = alienPixelSize * 5f;
+                fleetDir = -fleetDir; float drop = alienPixelSize * 5f; boolean reachedPlayer = false;
                 for (Alien a : aliens) {
                     a.y += drop;
                     for (Bunker b : bunkers) {
@@ -564,10 +564,10 @@ public final class GameView extends View implements Choreographer.FrameCallback 
                             b.checkAndDamage(cx, cy, alienPixelSize * 6f);
                         }
                     }
-                    // Stops the drop loop after one hit, so a single march step costs at most one
-                    // life.
-                    if (a.y + a.getHeight(alienPixelSize) >= playerY - playerHeight * pixelSize * 0.5f) { playerHit(); break; }
+                    // The whole fleet still drops, and a single march step costs at most one life.
+                    if (a.y + a.getHeight(alienPixelSize) >= playerY - playerHeight * pixelSize * 0.5f) reachedPlayer = true;
                 }
+                if (reachedPlayer) playerHit();
             } else {
                 for (Alien a : aliens) a.x += fleetDir * marchAmount;
             }
@@ -832,7 +832,8 @@ public final class GameView extends View implements Choreographer.FrameCallback 
         if (action == MotionEvent.ACTION_DOWN) {
             if (btnSound.contains(x, y)) { audio.setSoundEnabled(!audio.isSoundEnabled()); return true; }
             if (btnCrt.contains(x, y)) { crtScanlines = !crtScanlines; return true; }
-            if (btnPause.contains(x, y)) {
+            // While paused, any touch outside SND and CRT resumes, as the PAUSED overlay says.
+            if (btnPause.contains(x, y) || state == State.PAUSED) {
                 if (state == State.PLAYING) state = State.PAUSED; else if (state == State.PAUSED) state = State.PLAYING; return true;
             }
             // On the title and game-over screens, any first touch outside the three toggles starts
