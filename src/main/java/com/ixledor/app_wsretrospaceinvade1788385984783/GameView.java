@@ -878,9 +878,9 @@ public final class GameView extends View implements Choreographer.FrameCallback 
         }
 
         // During an up event the lifted pointer is still counted, so it is skipped when
-        // re-deriving held buttons from the fingers that remain.
+        // re-deriving held buttons from the fingers that remain. A cancel ends every pointer.
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_CANCEL) {
-            if (e.getPointerCount() <= 1) {
+            if (e.getPointerCount() <= 1 || action == MotionEvent.ACTION_CANCEL) {
                 leftPressed = false; rightPressed = false; firePressed = false; shieldActive = false;
             } else {
                 leftPressed = false; rightPressed = false; firePressed = false; shieldActive = false;

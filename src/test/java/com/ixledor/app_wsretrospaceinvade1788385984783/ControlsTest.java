@@ -64,7 +64,7 @@ public class ControlsTest extends GameHarness {
     }
 
     @Test
-    public void liftingOneOfTwoFingersKeepsTheOtherButtonHeld() {
+    public void liftingOneOfTwoFingersKeepsTheOtherHeldAndCancelReleasesBoth() {
         tapTitle();
         RectF left = get("btnLeft"), fire = get("btnFire");
         float[] a = {left.centerX(), left.centerY()}, b = {fire.centerX(), fire.centerY()};
@@ -74,6 +74,9 @@ public class ControlsTest extends GameHarness {
         touch(MotionEvent.ACTION_POINTER_UP | POINTER_1, a, b);
         assertTrue(get("leftPressed"));
         assertFalse(get("firePressed"));
+        touch(MotionEvent.ACTION_POINTER_DOWN | POINTER_1, a, b);
+        touch(MotionEvent.ACTION_CANCEL, a, b);
+        assertFalse((boolean) get("leftPressed") || (boolean) get("firePressed"));
     }
 
     @Test
