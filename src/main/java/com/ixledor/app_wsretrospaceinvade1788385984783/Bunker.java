@@ -80,8 +80,8 @@ public final class Bunker {
         for (int r = centerRow - cells; r <= centerRow + cells; r++) {
             for (int c = centerCol - cells; c <= centerCol + cells; c++) {
                 if (r < 0 || r >= GRID_H || c < 0 || c >= GRID_W) continue;
-                float distSq = (float) ((r - centerRow) * (r - centerRow) + (c - centerCol) * (c - centerCol));
-                if (distSq <= (float) (cells * cells) + 0.5f) {
+                float distSq = (r - centerRow) * (r - centerRow) + (c - centerCol) * (c - centerCol);
+                if (distSq <= cells * cells + 0.5f) {
                     if (grid[r][c] == 1) {
                         grid[r][c] = 0;
                         dmg = true;
