@@ -666,10 +666,10 @@ public final class GameView extends View implements Choreographer.FrameCallback 
             if (b.y < crtRect.top - 20 || b.y > crtRect.bottom + 20 || b.x < crtRect.left - 20 || b.x > crtRect.right + 20) { it.remove(); continue; }
 
             boolean bunkerHit = false;
-            for (Bunker b_k : bunkers) {
+            for (Bunker bk : bunkers) {
                 // The carve radius is width/16 with a 3.5 minimum: 7.2 px for a 115 px bunker.
-                float r = Math.max(3.5f, b_k.width / 24f * 1.5f);
-                if (b_k.checkAndDamage(b.x, b.y, r)) { bunkerHit = true; effects.spawnExplosion(b.x, b.y, Color.rgb(60, 240, 80), 5, 80f); break; }
+                float r = Math.max(3.5f, bk.width / 24f * 1.5f);
+                if (bk.checkAndDamage(b.x, b.y, r)) { bunkerHit = true; effects.spawnExplosion(b.x, b.y, Color.rgb(60, 240, 80), 5, 80f); break; }
             }
             if (bunkerHit) { it.remove(); continue; }
 
@@ -853,8 +853,8 @@ public final class GameView extends View implements Choreographer.FrameCallback 
             else if (btnShield.contains(x, y)) shieldActive = true;
             else if (btnWarp.contains(x, y)) activateGravityWarp();
             else if (inField && state == State.PLAYING) {
-                float wH = playerWidth * pixelSize / 2f;
-                playerX = Math.max(crtRect.left + wH + 6f, Math.min(crtRect.right - wH - 6f, x));
+                float wHalf = playerWidth * pixelSize / 2f;
+                playerX = Math.max(crtRect.left + wHalf + 6f, Math.min(crtRect.right - wHalf - 6f, x));
                 firePlayerLaser();
             }
         }
@@ -870,8 +870,8 @@ public final class GameView extends View implements Choreographer.FrameCallback 
                 if (btnFire.contains(px, py)) nF = true;
                 if (btnShield.contains(px, py)) nS = true;
                 if (py < btnLeft.top - 18f && state == State.PLAYING) {
-                    float wH = playerWidth * pixelSize / 2f;
-                    playerX = Math.max(crtRect.left + wH + 6f, Math.min(crtRect.right - wH - 6f, px));
+                    float wHalf = playerWidth * pixelSize / 2f;
+                    playerX = Math.max(crtRect.left + wHalf + 6f, Math.min(crtRect.right - wHalf - 6f, px));
                 }
             }
             leftPressed = nL; rightPressed = nR; firePressed = nF; shieldActive = nS;
@@ -1060,26 +1060,26 @@ public final class GameView extends View implements Choreographer.FrameCallback 
         drawArcadeButton(canvas, btnFire, "FIRE", firePressed, Color.rgb(255, 60, 80));
     }
 
-    private void drawSmallToggle(Canvas c, RectF r, String lbl, int col) {
+    private void drawSmallToggle(Canvas c, RectF r, String label, int col) {
         buttonPaint.setColor(Color.argb(160, 20, 25, 40)); c.drawRoundRect(r, 6f, 6f, buttonPaint);
         buttonStroke.setColor(col); buttonStroke.setStrokeWidth(2f); c.drawRoundRect(r, 6f, 6f, buttonStroke);
         textPaint.setTextSize(11f); textPaint.setColor(col); textPaint.setTextAlign(Paint.Align.CENTER);
-        c.drawText(lbl, r.centerX(), r.centerY() + 4f, textPaint);
+        c.drawText(label, r.centerX(), r.centerY() + 4f, textPaint);
     }
 
-    private void drawArcadeButton(Canvas c, RectF r, String t, boolean p, int col) {
-        buttonPaint.setColor(p ? Color.argb(210, 40, 50, 75) : Color.argb(140, 15, 20, 32));
+    private void drawArcadeButton(Canvas c, RectF r, String label, boolean pressed, int col) {
+        buttonPaint.setColor(pressed ? Color.argb(210, 40, 50, 75) : Color.argb(140, 15, 20, 32));
         c.drawRoundRect(r, 12f, 12f, buttonPaint);
-        buttonStroke.setColor(col); buttonStroke.setStrokeWidth(p ? 3.8f : 2.4f);
+        buttonStroke.setColor(col); buttonStroke.setStrokeWidth(pressed ? 3.8f : 2.4f);
         c.drawRoundRect(r, 12f, 12f, buttonStroke);
         textPaint.setTextSize(15f); textPaint.setColor(col); textPaint.setTextAlign(Paint.Align.CENTER);
         // Labels split on a newline draw as two lines, and only the first two lines are used.
-        if (t.contains("\n")) {
-            String[] lines = t.split("\n");
+        if (label.contains("\n")) {
+            String[] lines = label.split("\n");
             c.drawText(lines[0], r.centerX(), r.centerY() - 3f, textPaint);
             c.drawText(lines[1], r.centerX(), r.centerY() + 16f, textPaint);
         } else {
-            c.drawText(t, r.centerX(), r.centerY() + 5f, textPaint);
+            c.drawText(label, r.centerX(), r.centerY() + 5f, textPaint);
         }
     }
 
@@ -1122,8 +1122,8 @@ public final class GameView extends View implements Choreographer.FrameCallback 
         // The wave that ended the game is not counted.
         c.drawText("WAVES SURVIVED: " + (wave - 1), cx, crtRect.top + crtH * 0.54f, textPaint);
         textPaint.setColor(Color.rgb(70, 255, 120)); textPaint.setTextSize(22f);
-        float bV = (float) (Math.sin(System.currentTimeMillis() * 0.006) * 0.5 + 0.5);
-        textPaint.setAlpha((int) (160 + bV * 95));
+        float blinkV = (float) (Math.sin(System.currentTimeMillis() * 0.006) * 0.5 + 0.5);
+        textPaint.setAlpha((int) (160 + blinkV * 95));
         c.drawText("TAP TO REPLAY", cx, crtRect.top + crtH * 0.76f, textPaint);
         textPaint.setAlpha(255);
     }
