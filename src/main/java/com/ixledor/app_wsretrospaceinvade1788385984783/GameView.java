@@ -296,7 +296,7 @@ public final class GameView extends View implements Choreographer.FrameCallback 
 
     private void startNewGame() {
         score = 0; wave = 1; lives = 3;
-        shieldEnergy = 100f; warpCharge = 100f;
+        shieldEnergy = maxShieldEnergy; warpCharge = maxWarpCharge;
         activeWeapon = null; weaponTimer = 0; freezeTimer = 0;
         playerX = crtRect.centerX();
         playerY = crtRect.bottom - Math.max(26f, crtH * 0.07f);
@@ -668,7 +668,7 @@ public final class GameView extends View implements Choreographer.FrameCallback 
             boolean bunkerHit = false;
             for (Bunker bk : bunkers) {
                 // The carve radius is width/16 with a 3.5 minimum: 7.2 px for a 115 px bunker.
-                float r = Math.max(3.5f, bk.width / 24f * 1.5f);
+                float r = Math.max(3.5f, bk.width / Bunker.GRID_W * 1.5f);
                 if (bk.checkAndDamage(b.x, b.y, r)) { bunkerHit = true; effects.spawnExplosion(b.x, b.y, Color.rgb(60, 240, 80), 5, 80f); break; }
             }
             if (bunkerHit) { it.remove(); continue; }
