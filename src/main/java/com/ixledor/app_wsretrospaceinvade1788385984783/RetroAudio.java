@@ -223,8 +223,7 @@ public final class RetroAudio {
             double freq = 960 - (740 * t);
             // Accumulating phase per sample keeps the waveform continuous while the frequency
             // sweeps. Computing sin(2π·f·t) directly would click.
-            double inc = 2 * Math.PI * freq / SAMPLE_RATE;
-            phase += inc;
+            phase += 2 * Math.PI * freq / SAMPLE_RATE;
             double env = Math.pow(1 - t, 1.2);
             // A square wave taken from the sign of the sine. An amplitude of 0.65 keeps the short
             // cast well inside range.
@@ -273,8 +272,7 @@ public final class RetroAudio {
             double t = i / (double) samples;
             // Vibrato of 13 cycles across the sound, between 380 and 540 Hz.
             double freq = 460 + 80 * Math.sin(t * 26 * Math.PI);
-            double inc = 2 * Math.PI * freq / SAMPLE_RATE;
-            phase += inc;
+            phase += 2 * Math.PI * freq / SAMPLE_RATE;
             // A half-sine envelope, silent at both ends so the sound can be replayed back to back
             // without clicks.
             double env = Math.sin(t * Math.PI) * 0.6;
@@ -311,8 +309,7 @@ public final class RetroAudio {
         for (int i = 0; i < samples; i++) {
             double t = i / (double) samples;
             double freq = 340 - (275 * t);
-            double inc = 2 * Math.PI * freq / SAMPLE_RATE;
-            phase += inc;
+            phase += 2 * Math.PI * freq / SAMPLE_RATE;
             double env = Math.sin(t * Math.PI) * 0.75;
             // Hiss of ±0.1 plus a peak oscillator of 0.85 gives at most 0.95, so there is no
             // overflow.
@@ -349,8 +346,7 @@ public final class RetroAudio {
         for (int i = 0; i < samples; i++) {
             double t = i / (double) samples;
             double freq = 760 - (440 * t);
-            double inc = 2 * Math.PI * freq / SAMPLE_RATE;
-            phase += inc;
+            phase += 2 * Math.PI * freq / SAMPLE_RATE;
             double env = Math.pow(1 - t, 1.4);
             double wave = Math.sin(phase) >= 0 ? 0.5 : -0.5;
             buf[i] = (short) (wave * env * Short.MAX_VALUE);
